@@ -57,10 +57,9 @@ public class BF2HMT extends javax.swing.JFrame {
      */
     protected File gamePath = new File (getGameDir());
     /**
-     * Paths here are joined with a literal backslash, so they only resolve as directories on
-     * Windows.
+     * Paths here are joined with File.separator, so they resolve on every platform.
      */
-    protected File modsPath = new File(gamePath.getAbsolutePath() + "\\mods");
+    protected File modsPath = new File(gamePath.getAbsolutePath() + File.separator + "mods");
     protected File levelsPath = new File(".");
     protected File selectedLevelPath = new File(".");
     protected int pTerrainSize = 0;
@@ -288,7 +287,7 @@ public class BF2HMT extends javax.swing.JFrame {
         // Row 1 is selected after the model is set, so levelsPath below can start from that mod's
         // entry.
         jTree2.setSelectionRow(1);
-        levelsPath = new File(getTreePathStr(jTree2.getSelectionPath()) + "\\Levels");
+        levelsPath = new File(getTreePathStr(jTree2.getSelectionPath()) + File.separator + "Levels");
         jTree2.addTreeSelectionListener(new TreeSelectionListener() {
             @Override
             public void valueChanged(TreeSelectionEvent evt) {
@@ -341,7 +340,7 @@ public class BF2HMT extends javax.swing.JFrame {
     }
 
     private void jTree2ValueChanged(TreeSelectionEvent evt) {
-        String pathStr = getTreePathStr(evt.getNewLeadSelectionPath()) + "\\Levels";
+        String pathStr = getTreePathStr(evt.getNewLeadSelectionPath()) + File.separator + "Levels";
         levelsPath = new File(pathStr);
         jTree1.setModel(new FileTreeModel(levelsPath));
     }
@@ -442,7 +441,7 @@ public class BF2HMT extends javax.swing.JFrame {
      * the table, then returns false, so stale sizes are never shown.
      */
     public Boolean setLevel(String levelPath) {
-        File heightdataCon = new File(levelPath + "\\Heightdata.con");
+        File heightdataCon = new File(levelPath + File.separator + "Heightdata.con");
         try {
             int values[] = readMapSize(heightdataCon);
             pTerrainSize = values[0];
@@ -573,7 +572,7 @@ public class BF2HMT extends javax.swing.JFrame {
                 output = switchByteOrder(output);
             }
             String filename = getFilename(x, y);
-            File outFile = new File(selectedLevelPath.getAbsolutePath() + "\\" +  filename);
+            File outFile = new File(selectedLevelPath.getAbsolutePath() + File.separator +  filename);
             // ImageIO.write returns false, without throwing, when no "raw" writer is registered.
             ImageIO.write(output, "raw", outFile);    
         } catch (Exception e) {
@@ -609,15 +608,15 @@ public class BF2HMT extends javax.swing.JFrame {
     }
 
     /**
-     * Each pass overwrites pathStr, so the result is the last element's toString() plus a trailing
-     * backslash. A null path throws inside the try and gives an empty string.
+     * Joins the root's whole path and each child's name, each followed by File.separator. A null
+     * path throws inside the try and gives an empty string.
      */
     public String getTreePathStr(TreePath treePath) {
         String pathStr = "";
         try {
             Object paths[] = treePath.getPath();
             for (int i = 0; i < paths.length; i++) {
-                pathStr = paths[i].toString() + "\\";
+                pathStr += paths[i].toString() + File.separator;
             }
         } catch (Exception e) {
             return "";
