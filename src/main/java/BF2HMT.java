@@ -350,11 +350,14 @@ public class BF2HMT extends javax.swing.JFrame {
         int returnVal = dc.showOpenDialog(this);
 
         if (returnVal == JFileChooser.APPROVE_OPTION) {
-            // This local shadows the field, so the gamePath field and modsPath keep their startup
-            // values. Only the Levels tree is rebuilt.
-            File gamePath = dc.getSelectedFile();
+            // The mods and levels are rebuilt from the new folder as at startup.
+            gamePath = dc.getSelectedFile();
+            modsPath = new File(gamePath.getAbsolutePath() + File.separator + "mods");
             jTextField1.setText(gamePath.getPath());
-            jTree1.setModel(new FileTreeModel(gamePath));
+            jTree2.setModel(new FileTreeModel(modsPath));
+            jTree2.setSelectionRow(1);
+            levelsPath = new File(getTreePathStr(jTree2.getSelectionPath()) + File.separator + "Levels");
+            jTree1.setModel(new FileTreeModel(levelsPath));
         }
     }
 
@@ -469,23 +472,26 @@ public class BF2HMT extends javax.swing.JFrame {
         String line = "";
         FileReader reader = new FileReader(file);
         BufferedReader in = new BufferedReader(reader);
-        do {
-            line = in.readLine();
-            if (line == null) {
-                break;                  
-            }
+        try {
+            do {
+                line = in.readLine();
+                if (line == null) {
+                    break;                  
+                }
 
-            int index = line.indexOf("heightmap.setSize");
-            if (index >= 0) {
-                String pValues[] = line.split(" ");
-                // A non-integer token throws NumberFormatException, and a tenth match throws
-                // ArrayIndexOutOfBoundsException. setLevel catches both.
-                values[i] = Integer.parseInt(pValues[1]);
+                int index = line.indexOf("heightmap.setSize");
+                if (index >= 0) {
+                    String pValues[] = line.split(" ");
+                    // A non-integer token throws NumberFormatException, and a tenth match throws
+                    // ArrayIndexOutOfBoundsException. setLevel catches both.
+                    values[i] = Integer.parseInt(pValues[1]);
 
-                i++;
-            }
-        } while (line != null);
-        reader.close();
+                    i++;
+                }
+            } while (line != null);
+        } finally {
+            reader.close();
+        }
         return values;
     }
 

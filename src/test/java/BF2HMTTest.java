@@ -29,7 +29,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.TreePath;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -159,22 +158,25 @@ public class BF2HMTTest {
     }
 
     @Test
-    public void browsedGameDirFeedsTheLevelsTree() throws Exception {
+    public void browsedGameDirFeedsTheModsAndLevelsTrees() throws Exception {
         BF2HMT w = onEdt(BF2HMT::new);
-        File game = new File(GAME.getAbsolutePath());
+        File game = tmp.newFolder("game2");
+        File level = new File(game, "mods/gamma/Levels/lvl3");
+        write(new File(level, "Heightdata.con"), "heightmap.setSize 129 1\nheightmap.setSize 17 1\n");
         clickThroughDialog(button(w, "Browse..."), dialog -> {
             JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
             chooser.setSelectedFile(game);
             chooser.approveSelection();
         });
         assertEquals(game.getPath(), find(w, JTextField.class).get(0).getText());
-        JTree levels = tree(w, game.getName());
-        Object[] path = {game, new FileTreeNode(game, "mods"), new FileTreeNode(new File(game, "mods"), "alpha"),
-            new FileTreeNode(new File(game, "mods/alpha"), "Levels"), new FileTreeNode(new File(game, "mods/alpha/Levels"), "lvl1")};
-        SwingUtilities.invokeAndWait(() -> levels.setSelectionPath(new TreePath(path)));
-        assertEquals(ALPHA_LEVEL.getCanonicalFile(), w.selectedLevelPath.getCanonicalFile());
-        assertEquals(257, w.tableModel.getValueAt(0, 1));
-        assertEquals(129, w.tableModel.getValueAt(1, 1));
+        assertEquals(game, w.gamePath);
+        assertEquals(new File(game, "mods"), tree(w, "mods").getModel().getRoot());
+        JTree levels = tree(w, "Levels");
+        assertEquals(level.getParentFile().getCanonicalFile(), ((File) levels.getModel().getRoot()).getCanonicalFile());
+        SwingUtilities.invokeAndWait(() -> levels.setSelectionRow(1));
+        assertEquals(level.getCanonicalFile(), w.selectedLevelPath.getCanonicalFile());
+        assertEquals(129, w.tableModel.getValueAt(0, 1));
+        assertEquals(17, w.tableModel.getValueAt(1, 1));
     }
 
     /** A 16-bit grey PNG whose samples hold their x in the high byte and their y in the low byte. */
