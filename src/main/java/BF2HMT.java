@@ -350,14 +350,13 @@ public class BF2HMT extends javax.swing.JFrame {
         int returnVal = dc.showOpenDialog(this);
 
         if (returnVal == JFileChooser.APPROVE_OPTION) {
-            // The mods and levels are rebuilt from the new folder as at startup.
+            // The mods are rebuilt from the new folder with the first mod selected, as at startup;
+            // jTree2ValueChanged then rebuilds the levels.
             gamePath = dc.getSelectedFile();
             modsPath = new File(gamePath.getAbsolutePath() + File.separator + "mods");
             jTextField1.setText(gamePath.getPath());
             jTree2.setModel(new FileTreeModel(modsPath));
             jTree2.setSelectionRow(1);
-            levelsPath = new File(getTreePathStr(jTree2.getSelectionPath()) + File.separator + "Levels");
-            jTree1.setModel(new FileTreeModel(levelsPath));
         }
     }
 
