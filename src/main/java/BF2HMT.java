@@ -157,7 +157,7 @@ public class BF2HMT extends javax.swing.JFrame {
         jTable1 = new JTable();
 
         // The game directory chooser accepts folders only.
-        dc.setFileSelectionMode(dc.DIRECTORIES_ONLY);
+        dc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
         getContentPane().setLayout(new GridLayout(1, 0));
 
@@ -227,24 +227,24 @@ public class BF2HMT extends javax.swing.JFrame {
 
         jPanel3.setLayout(new BorderLayout());
 
-        jLabel1.setBackground(new Color(255, 255, 0));
+        jLabel1.setBackground(Color.YELLOW);
         jLabel1.setOpaque(true);
         displayJAI1.add(jLabel1);
         // Each guide label starts with zero size and stays invisible until openImage gives it
         // bounds.
         jLabel1.setBounds(5, 5, 0, 0);
 
-        jLabel2.setBackground(new Color(255, 255, 0));
+        jLabel2.setBackground(Color.YELLOW);
         jLabel2.setOpaque(true);
         displayJAI1.add(jLabel2);
         jLabel2.setBounds(5, 5, 0, 0);
 
-        jLabel3.setBackground(new Color(255, 255, 0));
+        jLabel3.setBackground(Color.YELLOW);
         jLabel3.setOpaque(true);
         displayJAI1.add(jLabel3);
         jLabel3.setBounds(5, 5, 0, 0);
 
-        jLabel4.setBackground(new Color(255, 255, 0));
+        jLabel4.setBackground(Color.YELLOW);
         jLabel4.setOpaque(true);
         displayJAI1.add(jLabel4);
         jLabel4.setBounds(5, 5, 0, 0);
@@ -259,9 +259,8 @@ public class BF2HMT extends javax.swing.JFrame {
 
         jPanel7.setLayout(new BoxLayout(jPanel7, BoxLayout.X_AXIS));
         jPanel7.setBorder(BorderFactory.createTitledBorder("Game Directory"));
-        // The height cap of 49 stops BoxLayout from stretching this row. The width limit equals
-        // Integer.MAX_VALUE.
-        jPanel7.setMaximumSize(new Dimension(2147483647, 49));
+        // The height cap of 49 stops BoxLayout from stretching this row.
+        jPanel7.setMaximumSize(new Dimension(Integer.MAX_VALUE, 49));
 
         jTextField1.setEditable(false);
         jTextField1.setText(gamePath.getAbsolutePath());      
