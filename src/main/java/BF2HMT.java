@@ -379,8 +379,8 @@ public class BF2HMT extends javax.swing.JFrame {
     private void formComponentResized(ComponentEvent evt) {
         // Proportional locations only take effect once the panes have a size, so they are
         // reapplied on every resize.
-        jSplitPane1.setDividerLocation((double) (0.90f));
-        jSplitPane2.setDividerLocation((double) (0.75f));
+        jSplitPane1.setDividerLocation(0.90f);
+        jSplitPane2.setDividerLocation(0.75f);
     }
 
     private void jButtonProcessActionPerformed(ActionEvent evt) {
@@ -601,9 +601,7 @@ public class BF2HMT extends javax.swing.JFrame {
         if (y == 0) {yName = "U1";}
         if (y == 2) {yName = "D1";}
         
-        String filename = "HeightmapSecondary_" + xName + yName + ".raw";
-        
-        return filename;
+        return "HeightmapSecondary_" + xName + yName + ".raw";
     }
 
     public int round(double x) {
