@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of the window, run under a display. The build points the reg stand-in at the game
+ * What the window does, run under a display. The build points the reg stand-in at the game
  * folder made here, through InstallDir.
  */
 public class BF2HMTTest {
